@@ -1,0 +1,38 @@
+package app.crypto.des;
+
+import app.core.common.util.ByteStringCodec;
+
+import android.annotation.SuppressLint;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+public class DesCipher {
+	public static String encryptText(String secret, String text) {
+		try {
+			return DesCipher.encrypt(secret, text.getBytes());
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	@SuppressLint({ "TrulyRandom" })
+	public static String encrypt(String secret, byte[] data) throws Exception {
+		try {
+			DESKeySpec ks = new DESKeySpec(secret.getBytes());
+			SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
+			SecretKey key = skf.generateSecret(ks);
+			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+			IvParameterSpec iv2 = new IvParameterSpec(secret.getBytes());
+			cipher.init(1, key, iv2);
+			byte[] result = cipher.doFinal(data);
+			return ByteStringCodec.encode(result);
+		} catch (Exception e) {
+			throw new Exception(e);
+		}
+	}
+}

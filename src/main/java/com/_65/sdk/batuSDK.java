@@ -487,6 +487,7 @@ public class batuSDK extends _65SDKAdapter2 {
 				_65SDK.getInstance().onSwitchAccount(35, "switchaccount success");
 			}
 		};
+		TsGameSDKApi.getInstance().setReLoginCallBack(loginCallBack);
 		_65SDK.getInstance().setActivityCallback(new IActivityCallback() {
 
 			@Override

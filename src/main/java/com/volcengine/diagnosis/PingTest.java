@@ -180,8 +180,11 @@ public final class PingTest extends DiagnosisTest {
         } else {
             results.put("ping_local_dns", "2");
         }
-        arrayList.add(new Pair("www.baidu.com", "ping_hot_host"));
-        arrayList.add(new Pair("220.181.38.150", "ping_hot_ip"));
+        // The params' hot_host and hot_ip, when given, take the place of these defaults.
+        String hotHost = (String) this.params.get("hot_host");
+        String hotIp = (String) this.params.get("hot_ip");
+        arrayList.add(new Pair(TextUtils.isEmpty(hotHost) ? "www.baidu.com" : hotHost, "ping_hot_host"));
+        arrayList.add(new Pair(TextUtils.isEmpty(hotIp) ? "220.181.38.150" : hotIp, "ping_hot_ip"));
         if (arrayList.size() > 0) {
             // A new latch is created per run and kept in the field so cancel can release it.
             this.latch = new CountDownLatch(arrayList.size());

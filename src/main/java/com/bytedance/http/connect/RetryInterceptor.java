@@ -181,7 +181,7 @@ public class RetryInterceptor implements Interceptor {
                                 .request(request)
                                 .addExtra("original_exception", exception.getClass().getSimpleName())
                                 .addExtra("original_exception_message", exception.getMessage())
-                                .addExtra("stack_trace", NetErrorUtils.getStackTrace(exception))
+                                .addExtra("stack_trace", NetErrorUtils.getStackTraceString(exception))
                                 .addExtra("host_ip", NetErrorUtils.parseHostIp(exception.getMessage()))
                                 .build();
                     }

@@ -1,0 +1,5 @@
+package com.bytedance.http;
+
+public enum HttpMethod {
+    GET, POST
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the channel SDK (sign-in and billing service), written for this project from its callers; not the channel's code. */
+package com.zqhy.sdk.callback;
+
+public interface GameDataReFreshCallBack {
+	void reFreshOk();
+
+	void reFreshFailure(String fromString);
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the channel SDK (sign-in and billing service), written for this project from its callers; not the channel's code. */
+package com.zqhy.sdk.callback;
+
+public interface InitCallBack {
+	void onInitSuccess();
+
+	void onInitWarning(String fromString);
+
+	void onInitFailure(String msg);
+}

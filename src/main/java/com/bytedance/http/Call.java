@@ -44,8 +44,4 @@ public final class Call {
         retryInterceptor.cancel();
         selector.cancel();
     }
-
-    public boolean isCanceled() {
-        return retryInterceptor.isCanceled();
-    }
 }

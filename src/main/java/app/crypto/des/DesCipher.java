@@ -27,7 +27,7 @@ public class DesCipher {
 			SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
 			SecretKey key = skf.generateSecret(ks);
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-			IvParameterSpec iv2 = new IvParameterSpec(secret.getBytes());
+			IvParameterSpec iv2 = new IvParameterSpec(secret.getBytes(), 0, 8);
 			cipher.init(1, key, iv2);
 			byte[] result = cipher.doFinal(data);
 			return ByteStringCodec.encode(result);

@@ -375,8 +375,8 @@ public class batuSDK extends _65SDKAdapter2 {
 		loginparams.setServername(mServerName);
 		loginparams.setRole_id(mRoleID);
 		loginparams.setRole_name(mRoleName);
-		loginparams.setGame_level(Integer.valueOf(mRoleLevel));
 		try {
+			loginparams.setGame_level(Integer.valueOf(mRoleLevel));
 			if (extraData.getDataType() == 2) {
 				// 创建角色
 				Log.e(TAG, "create role 1");

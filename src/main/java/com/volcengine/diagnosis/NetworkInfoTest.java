@@ -74,11 +74,11 @@ public final class NetworkInfoTest extends DiagnosisTest {
         checkInterrupted();
         TelephonyManager telephonyManager4 = (TelephonyManager) this.context.getSystemService("phone");
         String networkOperatorCode;
-        // Only characters 3 and 4 are taken, so "12345" gives "45", and "123456" also gives "45".
+        // Everything after the MCC, so "12345" gives "45" and "123456" gives "456".
         if (telephonyManager4 == null || TextUtils.isEmpty(networkOperatorCode = telephonyManager4.getNetworkOperator()) || networkOperatorCode.length() < 5) {
             networkOperator = "";
         } else {
-            networkOperator = networkOperatorCode.substring(3, 5);
+            networkOperator = networkOperatorCode.substring(3);
         }
         if (!TextUtils.isEmpty(networkOperator)) {
             results.put("mobile_network_code", networkOperator);

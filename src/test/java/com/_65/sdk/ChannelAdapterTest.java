@@ -152,6 +152,10 @@ public class ChannelAdapterTest {
 		user.submitExtraData(role(4));
 		assertEquals(2, TsGameSDKApi.getInstance().getLastGameData().getOp());
 		assertEquals(12, TsGameSDKApi.getInstance().getLastGameData().getGame_level());
+		// before a role has a level
+		UserExtraData noLevel = role(2);
+		noLevel.setRoleLevel("");
+		user.submitExtraData(noLevel);
 	}
 
 	@Test

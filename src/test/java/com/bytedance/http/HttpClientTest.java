@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bytedance.dns.DnsResolver;
+import com.bytedance.http.connect.RetryInterceptor;
+import com.bytedance.http.internal.RealInterceptorChain;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +137,28 @@ public class HttpClientTest {
         assertTrue(System.currentTimeMillis() - start >= 400);
         assertEquals(-8, response.code());
         assertEquals(2, diagnosed.size());
+    }
+
+    @Test(timeout = 10000)
+    public void aStageThatAlwaysThrowsRunsOutOfRetries() throws Exception {
+        HttpDispatcher dispatcher = new HttpDispatcher().retryCount(2);
+        HttpRequest request = request("127.0.0.1", "/").build();
+        AtomicInteger tries = new AtomicInteger();
+        Interceptor failing = new Interceptor() {
+            public String name() {
+                return "failing";
+            }
+
+            public HttpResponse intercept(Chain chain) throws IOException {
+                tries.incrementAndGet();
+                throw new IOException("down");
+            }
+        };
+        HttpResponse response = new RealInterceptorChain(Arrays.asList(new RetryInterceptor(dispatcher), failing), 0,
+                request, dispatcher.newCall(request, null), null, dispatcher.dnsResolver()).proceed(request);
+        assertEquals(-1, response.code());
+        assertEquals("IOException", response.extras().get("original_exception"));
+        assertEquals(3, tries.get());
     }
 
     @Test

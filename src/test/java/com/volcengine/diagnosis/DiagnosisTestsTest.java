@@ -64,6 +64,10 @@ public class DiagnosisTestsTest {
         assertEquals("true", report.get("is_network_connected"));
         assertTrue(((String) report.get("dns_resolver")).contains("127.0.0.1"));
         assertNotNull(report.get("diagnosis_time"));
+        // a three-digit network code
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("310260");
+        new NetworkInfoTest(context, params, shared, listener).start();
+        assertEquals("260", reports.get(1).get("mobile_network_code"));
     }
 
     @Test

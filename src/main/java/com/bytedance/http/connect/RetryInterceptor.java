@@ -218,10 +218,28 @@ public class RetryInterceptor implements Interceptor {
             } catch (Exception e) {
                 HttpLog.error(e.getMessage());
                 exception = e;
+                if (e instanceof InterruptedException) {
+                    // Keep the interrupt and stop as a cancel does.
+                    Thread.currentThread().interrupt();
+                    cancel();
+                }
+                // A try that throws counts too, so a stage that always throws still runs out.
+                if (retryTimes++ >= maxRetryCount) {
+                    response = new HttpResponse.Builder()
+                            .code(isCanceled() ? -2 : -1)
+                            .message(e.getMessage())
+                            .request(request)
+                            .addExtra("original_exception", e.getClass().getSimpleName())
+                            .addExtra("original_exception_message", e.getMessage())
+                            .addExtra("stack_trace", NetErrorUtils.getStackTraceString(e))
+                            .addExtra("host_ip", NetErrorUtils.parseHostIp(e.getMessage()))
+                            .build();
+                    break;
+                }
             }
         }
 
-        // response is non-null here, since the loop only exits after proceed has returned.
+        // response is non-null here: the loop exits only with one from proceed or one built in the catch.
         if (useBackupIp) {
             response.extras().put("try_backup_ip", Boolean.toString(true));
         }

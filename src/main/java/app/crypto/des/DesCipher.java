@@ -27,8 +27,8 @@ public class DesCipher {
 			SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
 			SecretKey key = skf.generateSecret(ks);
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-			IvParameterSpec iv2 = new IvParameterSpec(secret.getBytes(), 0, 8);
-			cipher.init(1, key, iv2);
+			IvParameterSpec iv = new IvParameterSpec(secret.getBytes(), 0, 8);
+			cipher.init(Cipher.ENCRYPT_MODE, key, iv);
 			byte[] result = cipher.doFinal(data);
 			return ByteStringCodec.encode(result);
 		} catch (Exception e) {

@@ -1,6 +1,8 @@
 package com.volcengine.diagnosis;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -9,7 +11,6 @@ import android.text.TextUtils;
 
 import com.volcengine.listener.DiagnosisListener;
 import com.volcengine.network.NetworkUtils;
-import com.volcengine.text.StringBuilderUtil;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -37,9 +38,9 @@ public final class NetworkInfoTest extends DiagnosisTest {
         String networkCountryIso;
         String mobileCountryCode;
         String networkOperator;
-        String ipv6Address;
+        String localIp;
         // A missing telephony service yields an empty value, so the key is left out.
-        TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             simOperator = telephonyManager.getSimOperator();
         } else {
@@ -49,9 +50,8 @@ public final class NetworkInfoTest extends DiagnosisTest {
             results.put("telecom_operator", simOperator);
         }
         checkInterrupted();
-        TelephonyManager telephonyManager2 = (TelephonyManager) this.context.getSystemService("phone");
-        if (telephonyManager2 != null) {
-            networkCountryIso = telephonyManager2.getNetworkCountryIso();
+        if (telephonyManager != null) {
+            networkCountryIso = telephonyManager.getNetworkCountryIso();
         } else {
             networkCountryIso = "";
         }
@@ -59,11 +59,10 @@ public final class NetworkInfoTest extends DiagnosisTest {
             results.put("iso_country_code", networkCountryIso);
         }
         checkInterrupted();
-        TelephonyManager telephonyManager3 = (TelephonyManager) this.context.getSystemService("phone");
         String countryOperator;
         // The network operator string is the MCC followed by the MNC. For "12345", the first three
         // characters give "123". Anything shorter than 3 characters is skipped.
-        if (telephonyManager3 == null || TextUtils.isEmpty(countryOperator = telephonyManager3.getNetworkOperator()) || countryOperator.length() < 3) {
+        if (telephonyManager == null || TextUtils.isEmpty(countryOperator = telephonyManager.getNetworkOperator()) || countryOperator.length() < 3) {
             mobileCountryCode = "";
         } else {
             mobileCountryCode = countryOperator.substring(0, 3);
@@ -72,10 +71,9 @@ public final class NetworkInfoTest extends DiagnosisTest {
             results.put("mobile_country_code", mobileCountryCode);
         }
         checkInterrupted();
-        TelephonyManager telephonyManager4 = (TelephonyManager) this.context.getSystemService("phone");
         String networkOperatorCode;
         // Everything after the MCC, so "12345" gives "45" and "123456" gives "456".
-        if (telephonyManager4 == null || TextUtils.isEmpty(networkOperatorCode = telephonyManager4.getNetworkOperator()) || networkOperatorCode.length() < 5) {
+        if (telephonyManager == null || TextUtils.isEmpty(networkOperatorCode = telephonyManager.getNetworkOperator()) || networkOperatorCode.length() < 5) {
             networkOperator = "";
         } else {
             networkOperator = networkOperatorCode.substring(3);
@@ -84,9 +82,9 @@ public final class NetworkInfoTest extends DiagnosisTest {
             results.put("mobile_network_code", networkOperator);
         }
         checkInterrupted();
-        // 0 means the permission is granted. Without it, connectivity, network type, local
-        // address, gateway and DNS are all skipped.
-        if (this.context.checkPermission("android.permission.ACCESS_NETWORK_STATE", android.os.Process.myPid(), android.os.Process.myUid()) == 0) {
+        // Without the permission, connectivity, network type, local address, gateway and DNS are
+        // all skipped.
+        if (this.context.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
             boolean connected = NetworkUtils.isNetworkConnected(this.context);
             // A value already present under this key is kept, not overwritten.
             if (!results.containsKey("is_network_connected")) {
@@ -101,38 +99,36 @@ public final class NetworkInfoTest extends DiagnosisTest {
             // Local address, gateway and DNS are only gathered while connected.
             if (connected) {
                 if ("WIFI".equals(networkType)) {
-                    Context context = this.context;
                     try {
-                        WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+                        WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
                         if (wifiManager != null) {
                             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                             if (connectionInfo != null) {
                                 int ipAddress = connectionInfo.getIpAddress();
-                                ipv6Address = String.format("%d.%d.%d.%d", new Object[]{Integer.valueOf(ipAddress & 255), Integer.valueOf((ipAddress >> 8) & 255), Integer.valueOf((ipAddress >> 16) & 255), Integer.valueOf((ipAddress >> 24) & 255)});
+                                localIp = String.format("%d.%d.%d.%d", ipAddress & 255, (ipAddress >> 8) & 255, (ipAddress >> 16) & 255, (ipAddress >> 24) & 255);
                             } else {
-                                ipv6Address = "";
+                                localIp = "";
                             }
                         } else {
-                            ipv6Address = "";
+                            localIp = "";
                         }
                     } catch (Exception e) {
-                        Exception exc = e;
-                        ipv6Address = "";
-                        exc.printStackTrace();
+                        localIp = "";
+                        e.printStackTrace();
                     }
-                    if (!TextUtils.isEmpty(ipv6Address)) {
-                        results.put("local_ip", ipv6Address);
+                    if (!TextUtils.isEmpty(localIp)) {
+                        results.put("local_ip", localIp);
                     }
                     checkInterrupted();
                     String localGateway = "";
-                    WifiManager wifiManager2 = (WifiManager) this.context.getSystemService("wifi");
-                    if (wifiManager2 != null) {
-                        DhcpInfo dhcpInfo = wifiManager2.getDhcpInfo();
+                    WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
+                    if (wifiManager != null) {
+                        DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
                         if (dhcpInfo != null) {
                             int gatewayIp = dhcpInfo.gateway;
                             // This uses the same byte order as the Wi-Fi address. Without
                             // DhcpInfo, local_gateway stays unset.
-                            localGateway = String.format("%d.%d.%d.%d", new Object[]{Integer.valueOf(gatewayIp & 255), Integer.valueOf((gatewayIp >> 8) & 255), Integer.valueOf((gatewayIp >> 16) & 255), Integer.valueOf((gatewayIp >> 24) & 255)});
+                            localGateway = String.format("%d.%d.%d.%d", gatewayIp & 255, (gatewayIp >> 8) & 255, (gatewayIp >> 16) & 255, (gatewayIp >> 24) & 255);
                         }
                     }
                     if (!TextUtils.isEmpty(localGateway)) {
@@ -150,7 +146,7 @@ public final class NetworkInfoTest extends DiagnosisTest {
                                     if (inetAddresses.hasMoreElements()) {
                                         InetAddress inetAddress = (InetAddress) inetAddresses.nextElement();
                                         if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address)) {
-                                            ipv6Address = inetAddress.getHostAddress();
+                                            localIp = inetAddress.getHostAddress();
                                             // The labelled break leaves both loops with the
                                             // address set. Running out of interfaces sets it empty
                                             // instead.
@@ -161,16 +157,16 @@ public final class NetworkInfoTest extends DiagnosisTest {
                                     }
                                 }
                             } else {
-                                ipv6Address = "";
+                                localIp = "";
                                 break;
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ipv6Address = "";
+                        localIp = "";
                     }
-                    if (!TextUtils.isEmpty(ipv6Address)) {
-                        results.put("local_ip", ipv6Address);
+                    if (!TextUtils.isEmpty(localIp)) {
+                        results.put("local_ip", localIp);
                     }
                 }
                 checkInterrupted();
@@ -198,7 +194,7 @@ public final class NetworkInfoTest extends DiagnosisTest {
             } else {
                 host = (String) this.params.get("master_host");
             }
-            HashMap hashMap = new HashMap();
+            HashMap resolveResult = new HashMap();
             InetAddress[] resolved = null;
             String useTime = null;
             long resolveStart = 0L;
@@ -213,15 +209,15 @@ public final class NetworkInfoTest extends DiagnosisTest {
                 useTime = "" + (System.currentTimeMillis() - resolveStart);
                 e.printStackTrace();
             } finally {
-                hashMap.put("remoteInet", resolved);
-                hashMap.put("useTime", useTime);
+                resolveResult.put("remoteInet", resolved);
+                resolveResult.put("useTime", useTime);
             }
-            InetAddress[] addresses = (InetAddress[]) hashMap.get("remoteInet");
+            InetAddress[] addresses = (InetAddress[]) resolveResult.get("remoteInet");
             String dnsResolver;
             if (addresses != null) {
                 String joined = "";
                 for (InetAddress address : addresses) {
-                    joined = StringBuilderUtil.create(joined).append(address.getHostAddress()).append(",").toString();
+                    joined += address.getHostAddress() + ",";
                 }
                 dnsResolver = joined.substring(0, joined.length() - 1);
             } else {
@@ -233,7 +229,7 @@ public final class NetworkInfoTest extends DiagnosisTest {
         }
     }
 
-    public NetworkInfoTest(Context context, Map map, ConcurrentHashMap sharedResults, DiagnosisListener diagnosisListener) {
-        super(context, map, sharedResults, diagnosisListener, 2);
+    public NetworkInfoTest(Context context, Map params, ConcurrentHashMap sharedResults, DiagnosisListener diagnosisListener) {
+        super(context, params, sharedResults, diagnosisListener, 2);
     }
 }

@@ -60,7 +60,6 @@ public final class PingTest extends DiagnosisTest {
             }
         }
         String output = "";
-        StringBuilder sb = new StringBuilder(256);
         Process process = null;
         BufferedReader bufferedReader = null;
         try {
@@ -116,7 +115,7 @@ public final class PingTest extends DiagnosisTest {
         }
         // Even with a reply line, any "timeout", "timed out" or "unknown" in the lower-cased
         // output counts as failure.
-        String lowerCase = sb.append("\t").append(output).toString().toLowerCase();
+        String lowerCase = output.toLowerCase();
         if (lowerCase.contains("timeout") || lowerCase.contains("timed out") || lowerCase.contains("unknown")) {
             return false;
         }
@@ -135,7 +134,7 @@ public final class PingTest extends DiagnosisTest {
 
     @Override
     public final void collect(ConcurrentHashMap results) throws InterruptedException {
-        ArrayList arrayList = new ArrayList();
+        ArrayList targets = new ArrayList();
         if (this.params.containsKey("master_host") || this.params.containsKey("host")) {
             String host;
             if (TextUtils.isEmpty((CharSequence) this.params.get("master_host"))) {
@@ -144,7 +143,7 @@ public final class PingTest extends DiagnosisTest {
                 host = (String) this.params.get("master_host");
             }
             if (!TextUtils.isEmpty(host)) {
-                arrayList.add(new Pair(host, "ping_host"));
+                targets.add(new Pair(host, "ping_host"));
             } else {
                 results.put("ping_host", "2");
             }
@@ -154,42 +153,42 @@ public final class PingTest extends DiagnosisTest {
         if (this.params.containsKey("host_ip")) {
             // The target is added whenever the key exists, even if its value is empty. "2" is
             // written only when the key is absent.
-            arrayList.add(new Pair((String) this.params.get("host_ip"), "ping_host_ip"));
+            targets.add(new Pair((String) this.params.get("host_ip"), "ping_host_ip"));
         } else {
             results.put("ping_host_ip", "2");
         }
         if (this.params.containsKey("dns_cache_ip")) {
-            arrayList.add(new Pair((String) this.params.get("dns_cache_ip"), "ping_dns_cache_ip"));
+            targets.add(new Pair((String) this.params.get("dns_cache_ip"), "ping_dns_cache_ip"));
         } else {
             results.put("ping_dns_cache_ip", "2");
         }
-        arrayList.add(new Pair("127.0.0.1", "ping_loopback_ip"));
+        targets.add(new Pair("127.0.0.1", "ping_loopback_ip"));
         // These keys are the ones NetworkInfoTest stores. When one is missing, its label gets "2".
         if (sharedResults.containsKey("local_ip")) {
-            arrayList.add(new Pair((String) sharedResults.get("local_ip"), "ping_local_ip"));
+            targets.add(new Pair((String) sharedResults.get("local_ip"), "ping_local_ip"));
         } else {
             results.put("ping_local_ip", "2");
         }
         if (sharedResults.containsKey("local_gateway")) {
-            arrayList.add(new Pair((String) sharedResults.get("local_gateway"), "ping_gateway"));
+            targets.add(new Pair((String) sharedResults.get("local_gateway"), "ping_gateway"));
         } else {
             results.put("ping_gateway", "2");
         }
         if (sharedResults.containsKey("local_dns")) {
-            arrayList.add(new Pair((String) sharedResults.get("local_dns"), "ping_local_dns"));
+            targets.add(new Pair((String) sharedResults.get("local_dns"), "ping_local_dns"));
         } else {
             results.put("ping_local_dns", "2");
         }
         // The params' hot_host and hot_ip, when given, take the place of these defaults.
         String hotHost = (String) this.params.get("hot_host");
         String hotIp = (String) this.params.get("hot_ip");
-        arrayList.add(new Pair(TextUtils.isEmpty(hotHost) ? "www.baidu.com" : hotHost, "ping_hot_host"));
-        arrayList.add(new Pair(TextUtils.isEmpty(hotIp) ? "220.181.38.150" : hotIp, "ping_hot_ip"));
-        if (arrayList.size() > 0) {
+        targets.add(new Pair(TextUtils.isEmpty(hotHost) ? "www.baidu.com" : hotHost, "ping_hot_host"));
+        targets.add(new Pair(TextUtils.isEmpty(hotIp) ? "220.181.38.150" : hotIp, "ping_hot_ip"));
+        if (targets.size() > 0) {
             // A new latch is created per run and kept in the field so cancel can release it.
-            this.latch = new CountDownLatch(arrayList.size());
-            for (int i = 0; i < arrayList.size(); i++) {
-                Pair pair = (Pair) arrayList.get(i);
+            this.latch = new CountDownLatch(targets.size());
+            for (int i = 0; i < targets.size(); i++) {
+                Pair pair = (Pair) targets.get(i);
                 String host = (String) pair.first;
                 String label = (String) pair.second;
                 this.executor.execute(new PingTask(host, label, results, this.latch));
@@ -205,8 +204,8 @@ public final class PingTest extends DiagnosisTest {
         return "PingTest";
     }
 
-    public PingTest(Context context, Map map, ConcurrentHashMap sharedResults, ExecutorService executorService, DiagnosisListener diagnosisListener) {
-        super(context, map, sharedResults, diagnosisListener, 10);
+    public PingTest(Context context, Map params, ConcurrentHashMap sharedResults, ExecutorService executorService, DiagnosisListener diagnosisListener) {
+        super(context, params, sharedResults, diagnosisListener, 10);
         this.executor = executorService;
     }
 }

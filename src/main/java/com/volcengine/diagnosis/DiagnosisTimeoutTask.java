@@ -1,7 +1,5 @@
 package com.volcengine.diagnosis;
 
-import com.volcengine.listener.DiagnosisListener;
-
 import java.util.Map;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +23,7 @@ public final class DiagnosisTimeoutTask extends TimerTask {
         // gives "3500".
         results.put("diagnosis_time", Long.toString(System.currentTimeMillis() - owner.startTime));
         if (owner.listener != null) {
-            ((DiagnosisListener) owner.listener).onResult(owner, results);
+            owner.listener.onResult(owner, results);
         }
         owner.running = false;
     }

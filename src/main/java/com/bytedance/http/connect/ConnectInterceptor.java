@@ -86,9 +86,9 @@ public final class ConnectInterceptor implements Interceptor {
             httpConnection.setInstanceFollowRedirects(true);
             HttpHeaders httpHeaders = request.headers();
             Set<String> keySet = httpHeaders.names();
-            for (String s1 : keySet) {
-                String s2 = httpHeaders.get(s1);
-                httpConnection.setRequestProperty(s1, s2);
+            for (String name : keySet) {
+                String value = httpHeaders.get(name);
+                httpConnection.setRequestProperty(name, value);
             }
 
             if (request.method() == HttpMethod.POST) {

@@ -79,11 +79,11 @@ public class RetryInterceptor implements Interceptor {
         String masterHost = request.masterHost();
         String originUrl = request.url().toString();
         String ip = resolver.getIpAddress(masterHost);
-        int backHostSize = 0;
+        int hostIndex = 0;
         if (!"".equals(ip)) {
             boolean exists = resolver.queryDnsCache(masterHost, ip);
             // A cached ip starts with the ip direct connection
-            if (exists) backHostSize = -1;
+            if (exists) hostIndex = -1;
         }
         String requestHost = masterHost;
         while (true) {
@@ -94,7 +94,7 @@ public class RetryInterceptor implements Interceptor {
             try {
                 HttpRequest.Builder builder = request.newBuilder();
                 // Master host path
-                if (backHostSize == 0) {
+                if (hostIndex == 0) {
                     HttpLog.debug("Use master host to start a Http request - " + requestHost);
                     retryRequest = builder.host(masterHost)
                             .addExtra("http_url", originUrl)
@@ -103,9 +103,9 @@ public class RetryInterceptor implements Interceptor {
                             .addExtra("host_ip_source", "0")
                             .addExtra("retry_count", Integer.toString(retryTimes))
                             .build();
-                } else if (backHostSize > 0 && backHostSize < hosts.size()) {
+                } else if (hostIndex > 0 && hostIndex < hosts.size()) {
                     // Backup host path
-                    requestHost = hosts.get(backHostSize);
+                    requestHost = hosts.get(hostIndex);
                     HttpLog.debug("Use backup host to start a Http request - " + requestHost);
                     retryRequest = builder
                             .host(requestHost)
@@ -145,8 +145,8 @@ public class RetryInterceptor implements Interceptor {
                                 .build();
                     } else {
                         HttpLog.debug("Ipv4 not found");
-                        // Reset "back hosts size" to 1 if it is retrying
-                        backHostSize = (retryTimes > 0 && hosts.size() > 1) ? 1 : 0;
+                        // Go back to the first backup host when retrying, else to the master host
+                        hostIndex = (retryTimes > 0 && hosts.size() > 1) ? 1 : 0;
                         // This pass sends nothing, counts no retry and skips the wait.
                         continue;
                     }
@@ -156,9 +156,9 @@ public class RetryInterceptor implements Interceptor {
                 // still moves on to the next route. With three hosts the order is 0 master, 1 and
                 // 2 backups, 3 IP direct, then 4 wraps to 0; a start of -1 gives IP direct first,
                 // then master.
-                backHostSize++;
-                if (backHostSize > hosts.size()) {
-                    backHostSize = 0;
+                hostIndex++;
+                if (hostIndex > hosts.size()) {
+                    hostIndex = 0;
                 }
 
                 response = interceptorChain.proceed(retryRequest);
@@ -193,7 +193,7 @@ public class RetryInterceptor implements Interceptor {
                 }
                 // Once a -6 is seen, every later attempt goes to the IP direct path.
                 if (occursUnknownHost){
-                    backHostSize = hosts.size();
+                    hostIndex = hosts.size();
                 }
 
                 Callback listener = call.callback();

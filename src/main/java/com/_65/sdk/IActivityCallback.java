@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 /** The game's Activity lifecycle, as _65SDK forwards it to the adapter. */
 public interface IActivityCallback {
-	void onCreate(Bundle paramBundle, Activity context);
+	void onCreate(Bundle bundle, Activity context);
 
 	void onStart(Activity context);
 
@@ -21,11 +21,11 @@ public interface IActivityCallback {
 
 	void onDestroy(Activity context);
 
-	void onNewIntent(Intent paramIntent, Activity context);
+	void onNewIntent(Intent intent, Activity context);
 
-	void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent, Activity context);
+	void onActivityResult(int requestCode, int resultCode, Intent data, Activity context);
 
 	void onBackPressed(Activity context);
 
-	void onConfigurationChanged(Configuration paramConfiguration, Activity context);
+	void onConfigurationChanged(Configuration configuration, Activity context);
 }

@@ -10,7 +10,6 @@ public class PayParams {
 	private String productDesc;
 	private String roleId;
 	private String roleName;
-	private String roleLevel;
 	private String serverId;
 	private String serverName;
 
@@ -76,14 +75,6 @@ public class PayParams {
 
 	public void setRoleName(String roleName) {
 		this.roleName = roleName;
-	}
-
-	public String getRoleLevel() {
-		return roleLevel;
-	}
-
-	public void setRoleLevel(String roleLevel) {
-		this.roleLevel = roleLevel;
 	}
 
 	public String getServerId() {

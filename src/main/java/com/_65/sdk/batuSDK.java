@@ -59,8 +59,8 @@ public class batuSDK extends _65SDKAdapter2 {
 							batuSDK.this.token = token;
 							jsonObject.put("token", token);
 							jsonObject.put("username", username);
-						} catch (JSONException e1) {
-							e1.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 						AsynTaskDelegate delegate = new AsynTaskDelegateBase();
 						ReqTask loginReqTask = new ReqTask(delegate,
@@ -99,7 +99,6 @@ public class batuSDK extends _65SDKAdapter2 {
 		} else {
 			customPayParam.setOut_trade_no(params.getExtension());
 		}
-		TextUtils.isEmpty(params.getProductId());
 		if (!TextUtils.isEmpty(params.getProductName())) {
 			customPayParam.setProduct_name(params.getProductName());
 		} else if (!TextUtils.isEmpty(params.getProductDesc())) {
@@ -118,8 +117,6 @@ public class batuSDK extends _65SDKAdapter2 {
 		} else if (!TextUtils.isEmpty(mRoleID)) {
 			customPayParam.setRole_id(mRoleID);
 		}
-
-		params.getRoleLevel();
 
 		if (!TextUtils.isEmpty(mRoleName)) {
 			customPayParam.setRole_name(mRoleName);
@@ -219,7 +216,7 @@ public class batuSDK extends _65SDKAdapter2 {
 			e.printStackTrace();
 		}
 
-		ReqTask signReqTask = new ReqTask(new AsynTaskDelegate() {
+		ReqTask checkPayReqTask = new ReqTask(new AsynTaskDelegate() {
 
 			@Override
 			public void execute(String result) {
@@ -229,7 +226,7 @@ public class batuSDK extends _65SDKAdapter2 {
 								if(("0").equals(code))
 								{
 									try {
-										ReqTask signReqTaskorder = new ReqTask(new AsynTaskDelegate() {
+										ReqTask createOrderReqTask = new ReqTask(new AsynTaskDelegate() {
 
 													@Override
 													public void execute(
@@ -243,9 +240,9 @@ public class batuSDK extends _65SDKAdapter2 {
 																	.equals(
 																			"0",
 																			code)) {
-																JSONObject datastr = jsonObject
+																JSONObject data = jsonObject
 																		.optJSONObject("data");
-																String sign = datastr
+																String sign = data
 																		.optString("sign");
 																customPayParam
 																		.setSign(sign);
@@ -293,14 +290,14 @@ public class batuSDK extends _65SDKAdapter2 {
 														+ "api/batu/"
 														+ _65SDKAdapter2.cver
 														+ "/create_order.php");
-										signReqTaskorder.execute();
+										createOrderReqTask.execute();
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
 								}
 								else
 								{
-									Toast.makeText(context, "当前已经禁止支付,请联系客服", 1).show();
+									Toast.makeText(context, "当前已经禁止支付,请联系客服", Toast.LENGTH_LONG).show();
 								}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -310,7 +307,7 @@ public class batuSDK extends _65SDKAdapter2 {
 
 		}, infoMap, hostUrl + "/check_pay.php");
 
-		signReqTask.execute();
+		checkPayReqTask.execute();
 	}
 
 	public static batuSDK getInstance() {
@@ -369,18 +366,18 @@ public class batuSDK extends _65SDKAdapter2 {
 		}
 
 		this.mRoleLevel = extraData.getRoleLevel();
-		final GameDataParams loginparams = new GameDataParams();
-		loginparams.setUsername(username);
-		loginparams.setToken(token);
-		loginparams.setServername(mServerName);
-		loginparams.setRole_id(mRoleID);
-		loginparams.setRole_name(mRoleName);
+		final GameDataParams gameDataParams = new GameDataParams();
+		gameDataParams.setUsername(username);
+		gameDataParams.setToken(token);
+		gameDataParams.setServername(mServerName);
+		gameDataParams.setRole_id(mRoleID);
+		gameDataParams.setRole_name(mRoleName);
 		try {
-			loginparams.setGame_level(Integer.valueOf(mRoleLevel));
+			gameDataParams.setGame_level(Integer.valueOf(mRoleLevel));
 			if (extraData.getDataType() == 2) {
 				// 创建角色
 				Log.e(TAG, "create role 1");
-				TsGameSDKApi.getInstance().gameRole(mActivity, loginparams,
+				TsGameSDKApi.getInstance().gameRole(mActivity, gameDataParams,
 						new com.zqhy.sdk.callback.GameRoleCallBack() {
 
 							@Override
@@ -399,18 +396,18 @@ public class batuSDK extends _65SDKAdapter2 {
 				// 等级提升
 
 				Log.e(TAG, "role level up");
-				loginparams.setOp(2);
+				gameDataParams.setOp(2);
 
 			} else if (3 == extraData.getDataType()) {
 				Log.e(TAG, "role enter game");
 				// 玩家进入游戏
-				loginparams.setOp(1);
+				gameDataParams.setOp(1);
 			} else {
 				Log.e(TAG, "create role 2");
 			}
 			TsGameSDKApi.getInstance().reFreshGameData(
 					mActivity,
-					loginparams,
+					gameDataParams,
 					new com.zqhy.sdk.callback.GameDataReFreshCallBack() {
 
 						@Override
@@ -479,7 +476,7 @@ public class batuSDK extends _65SDKAdapter2 {
 						_65SDK.getInstance().onInitResult(2, "init failed");
 					}
 				});
-		com.zqhy.sdk.callback.ReLoginCallBack loginCallBack = new com.zqhy.sdk.callback.ReLoginCallBack() {
+		com.zqhy.sdk.callback.ReLoginCallBack reLoginCallBack = new com.zqhy.sdk.callback.ReLoginCallBack() {
 			@Override
 			public void onReLogin() {
 				Log.e(TAG, "登出成功 onLogout=");
@@ -487,7 +484,7 @@ public class batuSDK extends _65SDKAdapter2 {
 				_65SDK.getInstance().onSwitchAccount(35, "switchaccount success");
 			}
 		};
-		TsGameSDKApi.getInstance().setReLoginCallBack(loginCallBack);
+		TsGameSDKApi.getInstance().setReLoginCallBack(reLoginCallBack);
 		_65SDK.getInstance().setActivityCallback(new IActivityCallback() {
 
 			@Override
@@ -495,7 +492,7 @@ public class batuSDK extends _65SDKAdapter2 {
 			}
 
 			@Override
-			public void onNewIntent(Intent paramIntent, Activity context) {
+			public void onNewIntent(Intent intent, Activity context) {
 			}
 
 			@Override
@@ -508,16 +505,16 @@ public class batuSDK extends _65SDKAdapter2 {
 			}
 
 			@Override
-			public void onCreate(Bundle paramBundle, Activity context) {
+			public void onCreate(Bundle bundle, Activity context) {
 			}
 
 			@Override
-			public void onConfigurationChanged(Configuration paramConfiguration, Activity context) {
+			public void onConfigurationChanged(Configuration configuration, Activity context) {
 			}
 
 			@Override
-			public void onActivityResult(int paramInt1, int paramInt2,
-					Intent paramIntent, Activity context) {
+			public void onActivityResult(int requestCode, int resultCode,
+					Intent data, Activity context) {
 			}
 
 			@Override

@@ -50,6 +50,19 @@ public class RetryInterceptor implements Interceptor {
         return false;
     }
 
+    /** The failed response that ends the retries: -2 if canceled meanwhile, otherwise -1. */
+    private HttpResponse failureResponse(HttpRequest request, Exception exception) {
+        return new HttpResponse.Builder()
+                .code(isCanceled() ? -2 : -1)
+                .message(exception.getMessage())
+                .request(request)
+                .addExtra("original_exception", exception.getClass().getSimpleName())
+                .addExtra("original_exception_message", exception.getMessage())
+                .addExtra("stack_trace", NetErrorUtils.getStackTraceString(exception))
+                .addExtra("host_ip", NetErrorUtils.parseHostIp(exception.getMessage()))
+                .build();
+    }
+
     public final void cancel() {
         canceled = true;
     }
@@ -173,17 +186,7 @@ public class RetryInterceptor implements Interceptor {
                 if (retryTimes >= maxRetryCount) {
                     // Out of retries: report an earlier exception if there was one
                     if (exception != null) {
-                        // This replaces the failed response with code -2 if canceled meanwhile,
-                        // otherwise -1.
-                        response = new HttpResponse.Builder()
-                                .code(isCanceled() ? -2 : -1)
-                                .message(exception.getMessage())
-                                .request(request)
-                                .addExtra("original_exception", exception.getClass().getSimpleName())
-                                .addExtra("original_exception_message", exception.getMessage())
-                                .addExtra("stack_trace", NetErrorUtils.getStackTraceString(exception))
-                                .addExtra("host_ip", NetErrorUtils.parseHostIp(exception.getMessage()))
-                                .build();
+                        response = failureResponse(request, exception);
                     }
                     break;
                 }
@@ -225,15 +228,7 @@ public class RetryInterceptor implements Interceptor {
                 }
                 // A try that throws counts too, so a stage that always throws still runs out.
                 if (retryTimes++ >= maxRetryCount) {
-                    response = new HttpResponse.Builder()
-                            .code(isCanceled() ? -2 : -1)
-                            .message(e.getMessage())
-                            .request(request)
-                            .addExtra("original_exception", e.getClass().getSimpleName())
-                            .addExtra("original_exception_message", e.getMessage())
-                            .addExtra("stack_trace", NetErrorUtils.getStackTraceString(e))
-                            .addExtra("host_ip", NetErrorUtils.parseHostIp(e.getMessage()))
-                            .build();
+                    response = failureResponse(request, e);
                     break;
                 }
             }
